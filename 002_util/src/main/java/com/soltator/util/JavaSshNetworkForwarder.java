@@ -1,0 +1,91 @@
+package com.soltator.util;
+
+import com.soltator.util.exception.KnownRuntimeException;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+
+import java.net.InetSocketAddress;
+import java.util.Random;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class JavaSshNetworkForwarder extends AbstractSshNetworkForwarder {
+
+	private static final Logger LOG = Loggers.getLogger(JavaSshNetworkForwarder.class);
+	private static Random random = new Random();
+
+	private JSch jsch;
+	private Session session;
+	boolean active = false;
+	boolean failed = false;
+	private InetSocketAddress destinationAddress;
+	private InetSocketAddress forwardingProxyAddress;
+
+	public JavaSshNetworkForwarder(String hostname, String username, String password) {
+		super(hostname, username, password);
+		jsch = new JSch();
+		// host keys are not checked
+		JSch.setConfig("StrictHostKeyChecking", "no");
+	}
+
+	@Override
+	public void makeConnection(InetSocketAddress controlAddress) {
+		if (!active && !failed) {
+			int localPort = controlAddress.getPort();
+			int remotePort = random.nextInt(35000) + 30000;
+			destinationAddress = controlAddress;
+			forwardingProxyAddress = new InetSocketAddress(hostname, remotePort);
+			try {
+				LOG.info("starting ssh network forwarder at " + username + "@" + hostname + " to " + controlAddress
+						+ " (jsch)");
+				session = jsch.getSession(username, hostname, 22);
+				session.setPassword(password);
+				session.connect();
+				session.setPortForwardingR("*", remotePort, controlAddress.getHostName(), localPort);
+				active = true;
+				LOG.info("started ssh network forwarder at " + username + "@" + hostname + ":" + remotePort + " to "
+						+ controlAddress + " (jsch)");
+			} catch (Exception e) {
+				failed = true;
+				LOG.log(Level.WARNING, "SSH Forward failed to " + username + "@" + hostname + " (rethrowing as known runtime): ", e);
+				throw new KnownRuntimeException("Unable to open SSH connection to " + username + "@" + hostname);
+			}
+		}
+	}
+
+	@Override
+	public void dispose() {
+		session.disconnect();
+	}
+
+	@Override
+	public InetSocketAddress getDestinationAddress() {
+		return destinationAddress;
+	}
+
+	@Override
+	public InetSocketAddress getForwardingProxyAddress() {
+		return forwardingProxyAddress;
+	}
+
+	@Override
+	public boolean isActive() {
+		return active;
+	}
+
+	@Override
+	public boolean kill() {
+        if (isActive()) {
+            dispose();
+            return true;
+        } else {
+            return false;
+        }
+	}
+
+    @Override
+    public int waitForExit() {
+        return 0;
+    }
+    
+}
