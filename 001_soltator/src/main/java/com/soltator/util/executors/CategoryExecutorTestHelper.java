@@ -220,8 +220,8 @@ public class CategoryExecutorTestHelper {
                     }
 
                 };
-                ex = new ManagerlessCategoryExecutor<Integer, ExObj>("test", numThreads, new ExCat(), hcat);
-                ((ManagerlessCategoryExecutor<?, ?>) ex).numMaxThreads = (numThreads > 0 ? numThreads : -1);
+                ex = new ManagerlessCategoryExecutor<Integer, ExObj, ExObj>("test", numThreads, new ExCat(), hcat);
+                ((ManagerlessCategoryExecutor<?, ?, ?>) ex).numMaxThreads = (numThreads > 0 ? numThreads : -1);
             } else {
                 if (numThreads > 1)
                     ex = new FixedThreadPoolCategoryExecutor<Integer, ExObj>(numThreads, new ExCat(), h);

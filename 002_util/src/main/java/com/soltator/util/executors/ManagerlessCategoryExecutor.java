@@ -85,7 +85,7 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
          */
         Queue<R> q = null;
         C cat = null;
-        public SingleThreadTieredExecutorService.IWorker<? super R> handler = null;
+        public SingleThreadTieredExecutorService.IWorker handler = null;
         boolean isIdle = false;
         boolean isWaiting = false;
         boolean isEnding = false;

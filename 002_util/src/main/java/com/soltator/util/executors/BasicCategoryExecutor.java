@@ -1,0 +1,46 @@
+package com.soltator.util.executors;
+
+import com.soltator.util.executors.SingleThreadTieredExecutorService.IWorker;
+
+/**
+ * Runs plain runnables through a category-executor, so runnables submitted with the same category
+ * run in order.
+ */
+public class BasicCategoryExecutor {
+
+    /** categorises a task by its own getCategory() */
+    public static class RunnableWithCategoryCategoriser implements ICategoriser<Object, IRunnableWithCategory<Object>> {
+        @Override
+        public Object getCategoryOf(IRunnableWithCategory<Object> r) {
+            return r.getCategory();
+        }
+    }
+
+    /** runs the task on the calling thread */
+    public static class SimpleRunnableWithCategoryRunner implements IWorker<IRunnableWithCategory<Object>> {
+        @Override
+        public void run(IRunnableWithCategory<Object> r) {
+            r.run();
+        }
+    }
+
+    protected final ICategoryExecutor<Object, IRunnableWithCategory<Object>> catEx;
+
+    public BasicCategoryExecutor(ICategoryExecutor<Object, IRunnableWithCategory<Object>> catEx) {
+        this.catEx = catEx;
+    }
+
+    public void submit(final Object category, final Runnable task) {
+        catEx.run(new IRunnableWithCategory<Object>() {
+            @Override
+            public Object getCategory() {
+                return category;
+            }
+
+            @Override
+            public void run() {
+                task.run();
+            }
+        });
+    }
+}

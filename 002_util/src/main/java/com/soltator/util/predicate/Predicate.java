@@ -1,0 +1,5 @@
+package com.soltator.util.predicate;
+
+public interface Predicate<T> {
+	public boolean test(T item);
+}
