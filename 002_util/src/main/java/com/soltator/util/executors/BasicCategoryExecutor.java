@@ -3,8 +3,8 @@ package com.soltator.util.executors;
 import com.soltator.util.executors.SingleThreadTieredExecutorService.IWorker;
 
 /**
- * Runs plain runnables through a category-executor, so runnables submitted with the same category
- * run in order.
+ * Holds a category-executor that runs plain runnables by their category, so runnables of the same
+ * category run in order.
  */
 public class BasicCategoryExecutor {
 
@@ -28,19 +28,5 @@ public class BasicCategoryExecutor {
 
     public BasicCategoryExecutor(ICategoryExecutor<Object, IRunnableWithCategory<Object>> catEx) {
         this.catEx = catEx;
-    }
-
-    public void submit(final Object category, final Runnable task) {
-        catEx.run(new IRunnableWithCategory<Object>() {
-            @Override
-            public Object getCategory() {
-                return category;
-            }
-
-            @Override
-            public void run() {
-                task.run();
-            }
-        });
     }
 }
