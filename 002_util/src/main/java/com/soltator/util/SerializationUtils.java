@@ -41,6 +41,7 @@ public class SerializationUtils {
      */
     public static boolean isSerializable(Object o) {
         try {
+            nullSerializer.reset();
             nullSerializer.writeObject(o);
             return true;
         } catch (NotSerializableException e) {

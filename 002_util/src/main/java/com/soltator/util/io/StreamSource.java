@@ -79,7 +79,7 @@ public interface StreamSource {
                     (getBytes().length > 0 ?
                         (":"+
                         (new String(getBytes(), 0, (getBytes().length > PAYLOAD_TOSTRING_MAX) ? PAYLOAD_TOSTRING_MAX : getBytes().length))
-                            .replaceAll("\\w+", " ")
+                            .replaceAll("\\s+", " ")
                             .replaceAll("[^A-Za-z_0-9?\\w]+", "?"))
                     : "")+
                 "]";
