@@ -47,7 +47,7 @@ public class ExtensionClassSupport {
         while (it.hasNext()) {
             Object ei = it.next();
             if (ext.equals(ei)) {
-                it.remove();
+                registeredExtensions.remove(ei);
                 count++;
             }
         }
