@@ -99,7 +99,7 @@ public class StatsUtils {
      
         // Average of the values from the 90th percentile upwards
         int c = 0;
-        int es01 = 0;
+        double es01 = 0;
         // The start index is never above count-1, so c ends at least 1 and the division below
         // never divides by zero.
         for (int i = Math.min((int)Math.ceil(count*0.9), count-1); i < count; i++) {

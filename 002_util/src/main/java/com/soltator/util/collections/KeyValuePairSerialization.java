@@ -159,7 +159,7 @@ public abstract class KeyValuePairSerialization<K,V> {
             String vs = value.toString();
             return parseKeyValuePair(
                     StringEscapeHelper.isWrappedInQuotes(ks) ? StringEscapeHelper.unwrapJavaString(ks) : ks,
-                    StringEscapeHelper.isWrappedInQuotes(vs) ? StringEscapeHelper.unwrapJavaString(vs) : vs);
+                    StringEscapeHelper.isWrappedInQuotes(vs) ? StringEscapeHelper.unwrapJavaString(vs) : vs.isEmpty() ? null : vs);
         }
         
         protected abstract KeyValuePair<K, V> parseKeyValuePair(String key, String value);
@@ -178,7 +178,7 @@ public abstract class KeyValuePairSerialization<K,V> {
             
             while ((quotes == 1) || (c != terminator)) {
                 target.append((char) c);
-                lc = c;
+                lc = (lc == '\\') ? ' ' : c;
                 c = in.read();
                 if (c == -1) throw new IOException("input ended prematurely");
                 if ((quotes > 0) && (c == '"') && (lc != '\\')) quotes++;
