@@ -51,7 +51,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.conn.HttpHostConnectException;
+import java.net.ConnectException;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -364,7 +364,7 @@ public class WebApiClient {
             public void run() {
                 // The response is discarded. Failures are thrown on the worker thread and never
                 // reach the caller of executeAsync.
-                execute(req, null);
+                doExecute(req, null);
             }
         });
     }
@@ -420,7 +420,7 @@ public class WebApiClient {
             throw new UrlUnreachableException(e);
         } catch (UnknownHostException e) {
             throw new UrlUnreachableException(e);
-        } catch (HttpHostConnectException e) {
+        } catch (ConnectException e) {
             throw new UrlUnreachableException(e);
         } catch (HttpResponseException e) {
             LOG.warning("Error from server for " + req.getUrl() + ": " + e.getMessage() + " (" + e.getStatusCode()
@@ -464,7 +464,7 @@ public class WebApiClient {
             throw new UrlUnreachableException(e);
         } catch (UnknownHostException e) {
             throw new UrlUnreachableException(e);
-        } catch (HttpHostConnectException e) {
+        } catch (ConnectException e) {
             throw new UrlUnreachableException(e);
         } catch (HttpResponseException e) {
             LOG.warning("Error from server for " + req.getUrl() + ": " + e.getMessage() + " (" + e.getStatusCode()
@@ -486,6 +486,11 @@ public class WebApiClient {
         if (disposed.get()) {
             throw new IllegalStateException("Web client is disposed; cannot send request");
         }
+        doExecute(req, reader);
+    }
+
+    /** The request itself, without the disposed check: async requests queued before dispose still run. */
+    private void doExecute(final WebApiPostRequest req, final WebApiReader reader) {
         if (LOG.isLoggable(Level.FINE)) {
             LOG.fine("WebClient: Making web request for " + req.getUrl());
         }
@@ -509,7 +514,7 @@ public class WebApiClient {
             throw new UrlUnreachableException(e);
         } catch (UnknownHostException e) {
             throw new UrlUnreachableException(e);
-        } catch (HttpHostConnectException e) {
+        } catch (ConnectException e) {
             throw new UrlUnreachableException(e);
         } catch (HttpResponseException e) {
             LOG.warning("Error from server for " + req.getUrl() + ": " + e.getMessage() + " (" + e.getStatusCode()
@@ -551,7 +556,7 @@ public class WebApiClient {
             throw new UrlUnreachableException(e);
         } catch (UnknownHostException e) {
             throw new UrlUnreachableException(e);
-        } catch (HttpHostConnectException e) {
+        } catch (ConnectException e) {
             throw new UrlUnreachableException(e);
         } catch (HttpResponseException e) {
             LOG.warning("Error from server for " + req.getUrl() + ": " + e.getMessage() + " (" + e.getStatusCode()
