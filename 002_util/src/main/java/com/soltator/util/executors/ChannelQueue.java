@@ -1,15 +1,15 @@
 package com.soltator.util.executors;
 
 /**
- * A simple linked queue that only synchronizes when it is nearly empty.
+ * A simple linked queue whose poll only synchronizes when it is nearly empty.
  */
 public class ChannelQueue<O> {
 
     /**
-     * The lock is taken only when head is the old tail or null, where add and poll meet on the
-     * same link.
+     * Holds the lock throughout, so a poll that empties the queue cannot interleave with linking
+     * the new tail.
      */
-    public void add(O o) {
+    public synchronized void add(O o) {
         Link t = tail;
         if (t == null) {
             head = tail = new Link(o);
@@ -34,7 +34,7 @@ public class ChannelQueue<O> {
         Link next = null;
     }
 
-    Link head = null, tail = null;
+    volatile Link head = null, tail = null;
 
     public O poll() {
         Link h = head;
