@@ -546,7 +546,7 @@ public class CollectionsUtils {
 	public static int indexOfDuplicate(Collection<?> col) {
 	
 		Collection<Object> seen = new HashSet<Object>();
-		int index = -1;
+		int index = 0;
 		for( Object element : col ) {
 			if( seen.contains(element) )
 				return index;

@@ -93,7 +93,7 @@ public class Conditions {
 		}
 
 		public String getMessage() {
-			return "(" + Conditions.toString(arg1) + " <" + (allowEquality ? "=" : "") + " " + Conditions.toString(arg2) + ")";
+			return "(" + Conditions.toString(arg1) + " >" + (allowEquality ? "=" : "") + " " + Conditions.toString(arg2) + ")";
 		}
 	}
 
