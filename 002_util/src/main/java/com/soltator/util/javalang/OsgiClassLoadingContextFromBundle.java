@@ -110,7 +110,8 @@ public class OsgiClassLoadingContextFromBundle implements OsgiAwareClassLoadingC
     protected Enumeration<URL> getResourcesNoBundle(String name) throws IOException {
         if (bundleContext != null) {
             try {
-                return OsgiUtils.getResources(bundleContext.getBundle(), name);
+                Enumeration<URL> result = OsgiUtils.getResources(bundleContext.getBundle(), name);
+                if (result != null) return result;
             } catch (Exception e) {
                 // fallthru to next attempt
             }

@@ -287,7 +287,7 @@ public class OsgiUtils {
             // Drops directives after the first ';', e.g. "com.example.foo;singleton:=true" gives
             // "com.example.foo".
             result = attribute.split(";")[0];
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) { // no manifest, or no Bundle-SymbolicName
             throw new IOException("Cannot get symbolic bundle name from file " +bundle, e);
         }
         return result;
