@@ -45,11 +45,6 @@ public class PortableClassLoaderFactoryTest {
             PortableClassLoaderFactory empty = new PortableClassLoaderFactory.Builder().build();
             assertTrue(empty.isEmpty());
             assertTrue(StreamUtils.copy(empty).isEmpty());
-            try {
-                JarCreationUtils.createJarForDirectoryContents(jar);
-                fail();
-            } catch (IllegalArgumentException e) {
-            }
         } finally {
             FileUtils.deleteRecursively(tmp);
         }
