@@ -62,6 +62,8 @@ public class OsgiClassLoadingContextFromBundleTest {
         assertEquals(felix.tests.getResource(BAR_CLASS), clc.getResource(TESTS + ":" + BAR_CLASS));
         assertEquals(felix.util.getResource("com/soltator/util/Activator.class"), clc.getResource("com/soltator/util/Activator.class"));
         assertEquals(Bar.class.getClassLoader().getResource(BAR_CLASS), clc.getResource(BAR_CLASS));
+        assertNull(clc.getResource(TESTS + ":some/absent.txt"));
+        assertFalse(clc.getResources(TESTS + ":some/absent.txt").hasMoreElements());
         try {
             clc.getResource("osgi:" + BAR_CLASS);
             fail();

@@ -100,7 +100,7 @@ public class CliParser {
 	}
 
 	public InetAddress getOptionalAddressArg(String preferredSocketAddressArgName, Object object) {
-		return null;
+		return getOptionalAddressArg(preferredSocketAddressArgName, (InetAddress) object);
 	}
 
 }

@@ -55,10 +55,8 @@ public class MapOfMaps<K,K2,V> implements Serializable {
     }
     
     public boolean containsValue(K key, K2 key2) {
-        for (Map<K2,V> vals : data.values()) {
-            if (vals.containsKey(key2)) return true;
-        }
-        return false;
+        Map<K2,V> vals = data.get(key);
+        return vals != null && vals.containsKey(key2);
     }
     
     /**

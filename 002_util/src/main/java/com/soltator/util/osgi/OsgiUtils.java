@@ -299,11 +299,8 @@ public class OsgiUtils {
 
     public static Enumeration<URL> getResources(String bundleId, String name, BundleContext bundleContext) throws IOException {
         Bundle bundle = getBundle(bundleId, bundleContext);
-        if (bundle != null) {
-            return getResources(bundle, name);
-        } else {
-            // An unknown bundle yields an empty enumeration rather than null.
-            return new Vector<URL>().elements();
-        }
+        Enumeration<URL> result = (bundle != null) ? getResources(bundle, name) : null;
+        // An unknown bundle, or one without the resource, yields an empty enumeration rather than null.
+        return (result != null) ? result : new Vector<URL>().elements();
     }
 }

@@ -1,6 +1,7 @@
 package com.soltator.util.versioning;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 
 /**
  * For representing software/api version numbers.
@@ -53,9 +54,16 @@ public class VersionNumber implements Comparable<VersionNumber>, Serializable {
         } else if (o.equals(INFINITE)) {
             return -1;
         } else {
-            String normalizedThis = normalize(version);
-            String normalizedThat = normalize(o.version);
-            return normalizedThis.compareTo(normalizedThat);
+            // Part by part: numeric parts compare as numbers, a text suffix as text.
+            String[] partsThis = normalize(version).split("\\.");
+            String[] partsThat = normalize(o.version).split("\\.");
+            for (int i = 0; i < Math.min(partsThis.length, partsThat.length); i++) {
+                int result = (partsThis[i].matches("\\d+") && partsThat[i].matches("\\d+"))
+                        ? new BigInteger(partsThis[i]).compareTo(new BigInteger(partsThat[i]))
+                        : partsThis[i].compareTo(partsThat[i]);
+                if (result != 0) return result;
+            }
+            return partsThis.length - partsThat.length;
         }
     }
     

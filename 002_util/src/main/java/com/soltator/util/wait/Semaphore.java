@@ -25,7 +25,7 @@ public class Semaphore {
                 wait();
             }
             catch (InterruptedException e) {
-                throw new RuntimeInterruptedException("interrupted after "+(this.signalCount-releaseCount)+" signals (expected "+numAdditionalToWait+"): "+e, e);
+                throw new RuntimeInterruptedException("interrupted after "+(this.signalCount-releaseCount+numAdditionalToWait)+" signals (expected "+numAdditionalToWait+"): "+e, e);
             }
         }
     }
@@ -50,7 +50,7 @@ public class Semaphore {
                     break;
             }
             catch (InterruptedException e) {
-                throw new RuntimeInterruptedException("interrupted after "+(this.signalCount-releaseCount)+" signals (expected "+numAdditionalToWait+"): "+e, e);
+                throw new RuntimeInterruptedException("interrupted after "+(this.signalCount-releaseCount+numAdditionalToWait)+" signals (expected "+numAdditionalToWait+"): "+e, e);
             }
         }
         // The count is re-checked because the loop can also exit through the timeout break.

@@ -27,6 +27,8 @@ public class CliParserTest {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         assertSame(lo, p.getOptionalAddressArg("addr", lo));
         assertEquals(lo, new CliParser(new String[] {"addr=127.0.0.1"}).getOptionalAddressArg("addr", (InetAddress) null));
+        assertEquals(InetAddress.getByName("127.0.0.4"), new CliParser(new String[] {"addr=127.0.0.4"}).getOptionalAddressArg("addr", (Object) null));
+        assertSame(lo, p.getOptionalAddressArg("addr", (Object) lo));
         assertTrue(p.usage(KEYS).contains("\tport=xyz\n"));
     }
 

@@ -26,6 +26,8 @@ public class MapOfMapsTest {
 		assertFalse(m.containsKey("c"));
 		assertTrue(m.containsValue("b", "y"));
 		assertFalse(m.containsValue("b", "q"));
+		assertFalse(m.containsValue("a", "y"));
+		assertFalse(m.containsValue("c", "y"));
 		List<Integer> vals = m.values();
 		Collections.sort(vals);
 		assertEquals(Arrays.asList(1, 2, 3), vals);

@@ -2,6 +2,8 @@ package com.soltator.util.versioning;
 
 import static org.junit.Assert.*;
 
+import java.util.*;
+
 import org.junit.Test;
 import org.osgi.framework.Version;
 
@@ -16,6 +18,10 @@ public class VersionNumberRangeTest {
         assertTrue(VersionNumber.INFINITE.compareTo(v21) > 0);
         assertTrue(v21.compareTo(VersionNumber.INFINITE) < 0);
         assertEquals(0, VersionNumber.INFINITE.compareTo(VersionNumber.INFINITE));
+        List<VersionNumber> sorted = new ArrayList<>();
+        for (String v : "10.1 2.0 1.10.0 1.9.9 1.2.3 1.2 1".split(" ")) sorted.add(new VersionNumber(v));
+        Collections.sort(sorted);
+        assertEquals("[1, 1.2, 1.2.3, 1.9.9, 1.10.0, 2.0, 10.1]", sorted.toString());
         for (String bad : new String[] {"", "v1", "1..2"}) {
             assertThrows(bad, IllegalArgumentException.class, () -> new VersionNumber(bad));
         }

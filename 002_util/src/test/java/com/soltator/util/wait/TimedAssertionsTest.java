@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.soltator.util.TimeUtils;
 import com.soltator.util.condition.Condition;
+import com.soltator.util.exception.RuntimeInterruptedException;
 
 import java.util.*;
 import java.util.concurrent.atomic.*;
@@ -31,6 +32,10 @@ public class TimedAssertionsTest {
 		s.waitUntilTotalSignals(3);
 		assertTrue(s.waitUntilTotalSignalsOrTimeout(10, 3));
 		assertFalse(s.waitUntilTotalSignalsOrTimeout(10, 4));
+		Thread.currentThread().interrupt();
+		RuntimeInterruptedException e = assertThrows(RuntimeInterruptedException.class, s::waitForSignal);
+		Thread.interrupted();
+		assertTrue(e.getMessage(), e.getMessage().startsWith("interrupted after 0 signals (expected 1)"));
 	}
 
 	@Test

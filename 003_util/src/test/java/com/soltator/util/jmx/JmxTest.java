@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.management.ObjectName;
@@ -58,6 +59,7 @@ public class JmxTest {
 
             JmxClient client = new JmxClient("127.0.0.1", server.getPort(), "admin", "secret");
             client.setTimeout(10000);
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
             client.open();
             try {
                 String query = "com.soltator.monterey.test:type=Counter,name=c1";
@@ -71,6 +73,12 @@ public class JmxTest {
                 client.close();
             }
             assertFalse(client.isConnected());
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && !t.isDaemon()) {
+                    t.join(5000);
+                    assertFalse("still running: " + t.getName(), t.isAlive());
+                }
+            }
 
             server.unregisterObject(managed);
             assertEquals(0, server.getManagedObjectCount());

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -86,7 +87,10 @@ public class JmxClient {
 			}
 		};
 		// JMX client won't timeout, so run on separate thread so we can make a timed get
-		Future<JMXConnector> future = Executors.newSingleThreadExecutor().submit(connect);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<JMXConnector> future = executor.submit(connect);
+		// the executor's thread ends once the connect has finished
+		executor.shutdown();
 
 		try {
 			connector = future.get(timeout, TimeUnit.MILLISECONDS);
@@ -96,6 +100,7 @@ public class JmxClient {
 			ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d failed", host, port), ee.getCause());
 		} catch (TimeoutException te) {
 			connected.set(false);
+			future.cancel(true);
 			ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d timed out", host, port), te);
 		} catch (InterruptedException e){
 			connected.set(false);
