@@ -510,6 +510,7 @@ public class Callbacks {
     public static class CallbackWithLatchAndDelegate extends CallbackWithLatch {
 
         private final Callback delegate;
+        private final AtomicBoolean delegateCalled = new AtomicBoolean(false);
 
         public CallbackWithLatchAndDelegate(int count, Callback delegate) {
             super(count);
@@ -530,7 +531,9 @@ public class Callbacks {
         }
 
         private void callDelegate() {
-            if (isDone()) {
+            // Reports arriving together may all see the latch at zero; only the first to set the
+            // flag notifies the delegate.
+            if (isDone() && delegateCalled.compareAndSet(false, true)) {
                 if (latch.errors.isEmpty()) {
                     delegate.onSuccess();
                 } else {

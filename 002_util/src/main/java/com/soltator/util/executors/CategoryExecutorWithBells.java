@@ -63,7 +63,7 @@ public class CategoryExecutorWithBells extends BasicCategoryExecutor {
 
     /**
      * Per category, this holds the latest id handed out. nextForCategory holds one more than the
-     * id of the last scheduled task that started.
+     * id of the last task (submitted with dropIntermediate, or scheduled) that started.
      */
     Map<Object, AtomicLong> lastForCategory = new ConcurrentHashMap<>();
 
@@ -114,6 +114,10 @@ public class CategoryExecutorWithBells extends BasicCategoryExecutor {
                             + TimeUtils.makeTimeString(System.currentTimeMillis() - submitTime)
                             + " after submission: " + task.toString());
                 }
+                // A submitted task takes an id from the same counter, so its start is recorded
+                // too; otherwise drop-flagged schedules would count it as never started.
+                if (dropIntermediate)
+                    nextForCategory.put(category, localId + 1);
                 task.run();
             }
         });
@@ -155,13 +159,17 @@ public class CategoryExecutorWithBells extends BasicCategoryExecutor {
 
         // If the next-to-start id is at most the latest issued id, an issued task hasn't started
         // yet, so this one is dropped. With last start 3 (next 4) and ids issued up to 5, 4 ≤ 5
-        // drops; with ids up to 3 it proceeds.
-        if (dropThisIfAlreadyScheduled) {
-            Long l = nextForCategory.get(category);
-            if (l != null && l <= globalId.get())
-                return;
+        // drops; with ids up to 3 it proceeds. Check and increment are done under the counter's
+        // lock, so two concurrent drop-flagged calls cannot both pass.
+        final long localId;
+        synchronized (lastI) {
+            if (dropThisIfAlreadyScheduled) {
+                Long l = nextForCategory.get(category);
+                if (l != null && l <= globalId.get())
+                    return;
+            }
+            localId = globalId.incrementAndGet();
         }
-        final long localId = globalId.incrementAndGet();
 
         // wake any tasks waiting out their delay so they can re-check
         synchronized (lastI) {
@@ -206,7 +214,9 @@ public class CategoryExecutorWithBells extends BasicCategoryExecutor {
                             globalId.wait(delay);
                         }
                     } catch (InterruptedException e) {
-                        // An interrupted wait ends the task without running it.
+                        // An interrupted wait ends the task without running it. It is counted as
+                        // started so later drop-flagged schedules are not refused.
+                        nextForCategory.put(getCategory(), localId + 1);
                         return;
                     }
                 } while (!dropIntermediate || localId >= globalId.get());

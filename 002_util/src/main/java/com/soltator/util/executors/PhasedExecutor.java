@@ -16,7 +16,7 @@ public class PhasedExecutor<R> implements IPhasedExecutor<R> {
     protected boolean[] isAllSubmittedForPhase;
 
     class ExecutingThread extends Thread {
-        int phase = 0;
+        volatile int phase = 0;
         int isWaiting = 0;
         @Override
         public void run() {
@@ -36,7 +36,8 @@ public class PhasedExecutor<R> implements IPhasedExecutor<R> {
                             }
                         } else {
                             // The flag is raised before the queue is re-checked. A submitter that
-                            // adds a task after this point sees isWaiting > 0 and notifies.
+                            // adds a task after this point sees isWaiting > 0 under the monitor and
+                            // notifies.
                             isWaiting = 1;
                             if (q[phase].peek() != null) {
                                 isWaiting = 0;
@@ -65,8 +66,10 @@ public class PhasedExecutor<R> implements IPhasedExecutor<R> {
         }
 
         public void notifyIfWaiting() {
-            if (isWaiting > 0) synchronized (this) {
-                notify();
+            // Checked under the monitor the thread waits on, so a plain-field read cannot be stale
+            // and miss a thread that is about to wait.
+            synchronized (this) {
+                if (isWaiting > 0) notify();
             }
         }
     }

@@ -122,6 +122,9 @@ public class SingleThreadTieredExecutorService<O> {
                     } catch (ArrayIndexOutOfBoundsException e) {
                         LOG.log(Level.SEVERE, "SingleThread queue empty:  (" + e + ")", e);
                         Thread.sleep(5);
+                    } catch (RuntimeException e) {
+                        // A failing task must not end the only thread; the loop goes on.
+                        LOG.log(Level.SEVERE, "SingleThread task failed:  (" + e + ")", e);
                     }
                     if (!isEnabled) break;
                 }

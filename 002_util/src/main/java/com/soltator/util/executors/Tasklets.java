@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -284,7 +285,8 @@ public class Tasklets {
                 if (nextIndex.get() >= immutableParts.size()) {
                     maincallback.get().onSuccess();
                 } else {
-                    // Once aborted, no further part is started.
+                    // Once aborted, no further part is started and the main callback is told of
+                    // the abort.
                     if (!aborted.get()) {
                         // The index is advanced before running, so a part that completes
                         // synchronously makes runNext pick the following part.
@@ -301,6 +303,8 @@ public class Tasklets {
                             maincallback.get().onFailure(e);
                             throw ExceptionUtils.throwRuntime(e);
                         }
+                    } else {
+                        maincallback.get().onFailure(new CancellationException("Aborted: "+this));
                     }
                 }
             }

@@ -68,6 +68,9 @@ public class CallbacksTest {
         assertTrue(r.got.isEmpty());
         cb.onSuccess();
         assertEquals(Arrays.<Object> asList(BOOM), r.got);
+        // a report that also finds the latch at zero does not notify the delegate again
+        cb.onSuccess();
+        assertEquals(Arrays.<Object> asList(BOOM), r.got);
     }
 
     @Test(timeout = 10000)

@@ -100,6 +100,21 @@ public class CategoryExecutorWithBellsTest {
     }
 
     @Test(timeout = 20000)
+    public void scheduleWithDropIsTakenOnceASubmittedTaskHasStarted() throws Exception {
+        Set<Thread> before = threads();
+        CategoryExecutorWithBells cwb = CategoryExecutorWithBells.CategoryExecutorDefaultFactory.create(-1, -1, true);
+        List<Object> ran = Collections.synchronizedList(new ArrayList<Object>());
+        CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+        cwb.submit("d", add(ran, 1, first));
+        assertTrue(first.await(5, TimeUnit.SECONDS));
+        cwb.schedule("d", add(ran, 2, second), 0, TimeUnit.MILLISECONDS, true);
+        assertTrue(second.await(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(1, 2), ran);
+        cwb.catEx.shutdown(false);
+        assertEnded(before);
+    }
+
+    @Test(timeout = 20000)
     public void slowStartIsLogged() throws Exception {
         final List<String> logged = Collections.synchronizedList(new ArrayList<String>());
         Handler h = new Handler() {

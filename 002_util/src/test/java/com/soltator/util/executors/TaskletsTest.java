@@ -4,6 +4,7 @@ import static com.soltator.util.executors.Tasklets.*;
 import static org.junit.Assert.*;
 
 import java.util.*;
+import java.util.concurrent.CancellationException;
 
 import org.junit.Test;
 
@@ -122,7 +123,10 @@ public class TaskletsTest {
         seq.abort();
         assertTrue(a.aborted);
         a.cb.onSuccess();
-        assertTrue(ran.isEmpty() && r.got.isEmpty());
+        // the next part is not started, and the caller is told of the abort
+        assertTrue(ran.isEmpty());
+        assertEquals(1, r.got.size());
+        assertTrue(r.got.get(0) instanceof CancellationException);
         Later p = new Later();
         makeParallel(p).abort();
         assertTrue(p.aborted);

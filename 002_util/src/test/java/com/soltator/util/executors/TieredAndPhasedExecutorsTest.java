@@ -21,6 +21,8 @@ public class TieredAndPhasedExecutorsTest {
                     } catch (InterruptedException e) {
                         l.add("interrupted");
                     }
+                else if (o instanceof RuntimeException)
+                    throw (RuntimeException) o;
                 else
                     l.add(tier + o + (Thread.currentThread().getName().contains("SingleThreadTiered") ? "" : "?"));
             }
@@ -39,8 +41,10 @@ public class TieredAndPhasedExecutorsTest {
         ex.execute("a", 1);
         ex.execute("b", 1);
         ex.execute("x", 0);
+        // a failing task does not stop the thread; the tasks after it still run
+        ex.execute(new IllegalStateException("fails"), 0);
         ex.execute("y", 0);
-        assertArrayEquals(new int[] { 2, 2 }, ex.getQueueLengthByTier());
+        assertArrayEquals(new int[] { 3, 2 }, ex.getQueueLengthByTier());
         gate.countDown();
         while (ex.getTotalRun() < 5)
             Thread.sleep(5);
