@@ -1,5 +1,6 @@
 package com.soltator.util;
 
+import com.soltator.util.exception.RuntimeInterruptedException;
 import com.soltator.util.io.StreamGobblerToLogger;
 import com.soltator.util.proc.CloudsoftThreadFactory;
 
@@ -64,7 +65,10 @@ public class CommandLineSshNetworkForwarder extends AbstractSshNetworkForwarder 
         int exitStatus = Integer.MIN_VALUE;
         try {
             exitStatus = process.waitFor();
-        } catch (Exception e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeInterruptedException("interrupted waiting for the ssh forwarder for machine '"+hostname+"'", e);
+        }
 		LOG.log(exitStatus == 0 ? Level.FINE : Level.WARNING,
                 MessageFormat.format("the ssh forwarder returned {0} ({1}) for machine ''{2}''",
                         exitStatus,
@@ -99,6 +103,7 @@ public class CommandLineSshNetworkForwarder extends AbstractSshNetworkForwarder 
 	public boolean kill() {
 		if (isActive()) {
 			process.destroy();
+			active = false;
 			return true;
 		} else {
 			return false;

@@ -24,8 +24,6 @@ public class JavaSshNetworkForwarder extends AbstractSshNetworkForwarder {
 	public JavaSshNetworkForwarder(String hostname, String username, String password) {
 		super(hostname, username, password);
 		jsch = new JSch();
-		// host keys are not checked
-		JSch.setConfig("StrictHostKeyChecking", "no");
 	}
 
 	@Override
@@ -38,7 +36,10 @@ public class JavaSshNetworkForwarder extends AbstractSshNetworkForwarder {
 			try {
 				LOG.info("starting ssh network forwarder at " + username + "@" + hostname + " to " + controlAddress
 						+ " (jsch)");
+				// host keys are checked against the user's known_hosts, as the ssh command line does
+				jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 				session = jsch.getSession(username, hostname, 22);
+				session.setConfig("StrictHostKeyChecking", "yes");
 				session.setPassword(password);
 				session.connect();
 				session.setPortForwardingR("*", remotePort, controlAddress.getHostName(), localPort);
@@ -47,6 +48,7 @@ public class JavaSshNetworkForwarder extends AbstractSshNetworkForwarder {
 						+ controlAddress + " (jsch)");
 			} catch (Exception e) {
 				failed = true;
+				if (session != null) session.disconnect();
 				LOG.log(Level.WARNING, "SSH Forward failed to " + username + "@" + hostname + " (rethrowing as known runtime): ", e);
 				throw new KnownRuntimeException("Unable to open SSH connection to " + username + "@" + hostname);
 			}
@@ -56,6 +58,7 @@ public class JavaSshNetworkForwarder extends AbstractSshNetworkForwarder {
 	@Override
 	public void dispose() {
 		session.disconnect();
+		active = false;
 	}
 
 	@Override

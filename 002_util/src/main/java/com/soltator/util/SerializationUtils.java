@@ -39,7 +39,7 @@ public class SerializationUtils {
      * Returns true only if the whole object graph writes without an IOException; any IOException
      * counts as not serializable.
      */
-    public static boolean isSerializable(Object o) {
+    public static synchronized boolean isSerializable(Object o) {
         try {
             nullSerializer.reset();
             nullSerializer.writeObject(o);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -32,6 +33,24 @@ public class SerializationUtilsTest {
         assertEquals("h", copy.held);
         assertNull(SerializationUtils.serialize(null));
         assertNull(SerializationUtils.deserialize(null, getClass().getClassLoader()));
+    }
+
+    static class Slow implements java.io.Serializable {
+        final transient CountDownLatch writing = new CountDownLatch(1);
+        private void writeObject(java.io.ObjectOutputStream out) throws Exception {
+            writing.countDown();
+            Thread.sleep(300);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void isSerializableFromTwoThreads() throws Exception {
+        final Slow slow = new Slow();
+        Thread t = new Thread(() -> SerializationUtils.isSerializable(slow));
+        t.start();
+        slow.writing.await();
+        assertTrue(SerializationUtils.isSerializable("other"));
+        t.join();
     }
 
     @Test

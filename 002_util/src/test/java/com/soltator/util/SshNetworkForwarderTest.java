@@ -68,6 +68,16 @@ public class SshNetworkForwarderTest {
         j.makeConnection(control); // a failed forwarder does not try again
         assertFalse(j.isActive());
 
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("nohosts").toString());
+        try {
+            new JavaSshNetworkForwarder("127.0.0.1", USER, PASSWORD).makeConnection(control);
+            fail("unknown host key accepted");
+        } catch (KnownRuntimeException e) {
+        } finally {
+            System.setProperty("user.home", home);
+        }
+
         final List<String> warnings = new ArrayList<>();
         Logger.getLogger(CommandLineSshNetworkForwarder.class.getName()).addHandler(new Handler() {
             public void publish(LogRecord r) { if (r.getLevel() == Level.WARNING) warnings.add(r.getMessage()); }

@@ -66,7 +66,11 @@ public interface StreamSource {
             if (other instanceof ArrayBasedStreamSource) {
                 return Arrays.equals(((ArrayBasedStreamSource)other).getBytes(), getBytes());
             } else if (other instanceof StreamSource) {
-                return equals(new DeferredArrayBasedStreamSource(((StreamSource)other).getAsNewStream()));
+                try (InputStream in = ((StreamSource)other).getAsNewStream()) {
+                    return equals(new DeferredArrayBasedStreamSource(in));
+                } catch (IOException e) {
+                    throw ExceptionUtils.throwRuntime(e);
+                }
             } else {
                 return false;
             }
@@ -90,7 +94,7 @@ public interface StreamSource {
 
         private static final long serialVersionUID = -3521041188048832542L;
         
-        private byte[] bytes = null;
+        private volatile byte[] bytes = null;
         private int length;
         private InputStream stream;
 
@@ -122,6 +126,9 @@ public interface StreamSource {
         }
         
         protected synchronized byte[] loadBytes() {
+            if (bytes != null) {
+                return bytes; // another thread loaded them while this one waited
+            }
             try {
                 if (length >= 0) {
                     byte[] newBytes = new byte[length];

@@ -33,7 +33,9 @@ public class StreamUtils {
         if (source instanceof StreamSource.ArrayBasedStreamSource) {
             return ((StreamSource.ArrayBasedStreamSource)source).getBytes();
         } else {
-            return getBytesFromStream(source.getAsNewStream());
+            try (InputStream in = source.getAsNewStream()) {
+                return getBytesFromStream(in);
+            }
         }
     }
     

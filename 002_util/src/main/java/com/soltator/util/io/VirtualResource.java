@@ -59,7 +59,9 @@ public class VirtualResource implements Serializable {
     
     public byte[] getAsBytes() throws IOException {
         if (bytes == null) {
-            bytes = StreamUtils.getBytesFromStream(getAsStream());
+            try (InputStream in = getAsStream()) {
+                bytes = StreamUtils.getBytesFromStream(in);
+            }
         }
         return bytes;
     }

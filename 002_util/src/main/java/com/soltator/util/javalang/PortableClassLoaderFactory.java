@@ -65,9 +65,9 @@ public class PortableClassLoaderFactory implements Serializable, ClassLoaderFact
             classpathEntries = new ArrayList<NamedBytes>();
 
             for (File jar : portable.jars) {
-                try {
+                try (FileInputStream in = new FileInputStream(jar)) {
                     classpathEntries.add(new NamedBytes(jar.getName(), StreamUtils
-                            .getBytesFromStream(new FileInputStream(jar))));
+                            .getBytesFromStream(in)));
                 } catch (IOException e) {
                     LOG.log(Level.INFO, "Portable classloader cannot read jar " + jar + " for serialization", e);
                 }

@@ -83,7 +83,11 @@ public class LoggingUtils {
         	// If the given loader has no configuration, this class's own loader is tried next.
         	if (optionalInputStream==null) optionalInputStream = findConfiguration(LoggingUtils.class.getClassLoader());
         	if (optionalInputStream!=null) {
-        	    tryFromInputStream(optionalInputStream);
+        	    try (InputStream in = optionalInputStream) {
+        	        tryFromInputStream(in);
+        	    } catch (IOException e) {
+        	        Loggers.ERRORS.warning("Can't close logging properties stream: "+e);
+        	    }
         	} else {
                 // Reset before adding the console handler, so previously configured handlers don't
                 // print every record a second time.
@@ -189,9 +193,8 @@ public class LoggingUtils {
         }		
         /** sets to level, and returns the old level */
         public static Level register(Class<?> c, Level level) {
-            // This uses getCanonicalName while getLogger(Class) uses getName, so for a nested
-            // class ("Outer.Inner" vs "Outer$Inner") the two reach different loggers.
-            return register(Logger.getLogger(c.getCanonicalName()), level);
+            // getName, as getLogger(Class) uses, so nested and anonymous classes reach the same logger
+            return register(Logger.getLogger(c.getName()), level);
         }		
         /** sets to level, and returns the old level */
         public static Level register(String category, Level level) {

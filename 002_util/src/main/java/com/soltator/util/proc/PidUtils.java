@@ -81,7 +81,11 @@ public class PidUtils {
             // $PPID in the spawned bash is this JVM's pid. If bash is absent, exec throws
             // IOException.
             Process p = Runtime.getRuntime().exec(new String[] {"bash", "-c", "echo $PPID" });
-            p.getInputStream().read(bo);
+            try {
+                p.getInputStream().read(bo);
+            } finally {
+                p.destroy(); // also closes its streams
+            }
 
             // Unread bytes of the 100-byte buffer become zero chars. trim in parsePid strips them
             // along with echo's newline.

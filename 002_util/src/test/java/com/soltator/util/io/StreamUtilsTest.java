@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -69,8 +72,9 @@ public class StreamUtilsTest {
         StreamSource d = new StreamSource.DeferredArrayBasedStreamSource(new ByteArrayInputStream(b));
         StreamSource dl = new StreamSource.DeferredArrayBasedStreamSource(5, new ByteArrayInputStream(b, 0, 5));
         StreamSource fromStream = new StreamSource.ArrayBasedStreamSource(5, new ByteArrayInputStream(b));
+        final List<String> closed = new ArrayList<String>();
         StreamSource other = new StreamSource() {
-            public InputStream getAsNewStream() { return new ByteArrayInputStream(getBytes()); }
+            public InputStream getAsNewStream() { return new ByteArrayInputStream(getBytes()) { public void close() { closed.add("c"); } }; }
             public int getLength() { return 11; }
             public byte[] getBytes() { return "hello world".getBytes(); }
         };
@@ -83,10 +87,34 @@ public class StreamUtilsTest {
         assertEquals(a.hashCode(), d.hashCode());
         assertEquals(dl, fromStream);
         assertEquals(a, other);
+        assertArrayEquals(b, StreamUtils.getBytesFromStream(other));
+        assertEquals(Arrays.asList("c", "c"), closed);
         assertFalse(a.equals(dl));
         assertFalse(a.equals("hello world"));
         assertTrue(a.toString(), a.toString().startsWith("ArrayBasedStreamSource[") && a.toString().contains("hello"));
         assertFalse(StreamSource.ArrayBasedStreamSource.EMPTY.toString().contains(":"));
+    }
+
+    @Test(timeout = 10000)
+    public void deferredSourceLoadsOnceForConcurrentReaders() throws Exception {
+        final CountDownLatch reading = new CountDownLatch(1), release = new CountDownLatch(1);
+        final StreamSource d = new StreamSource.DeferredArrayBasedStreamSource(new FilterInputStream(new ByteArrayInputStream(new byte[] {7})) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                reading.countDown();
+                try { release.await(); } catch (InterruptedException e) {}
+                return super.read(b, off, len);
+            }
+        });
+        final byte[][] second = new byte[1][];
+        Thread first = new Thread(d::getBytes), other = new Thread(() -> second[0] = d.getBytes());
+        first.start();
+        reading.await();
+        other.start();
+        while (other.getState() != Thread.State.BLOCKED) Thread.sleep(10);
+        release.countDown();
+        first.join();
+        other.join();
+        assertArrayEquals(new byte[] {7}, second[0]);
     }
 
     @Test
