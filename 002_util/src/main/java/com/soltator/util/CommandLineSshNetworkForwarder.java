@@ -68,7 +68,7 @@ public class CommandLineSshNetworkForwarder extends AbstractSshNetworkForwarder 
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new RuntimeInterruptedException("interrupted waiting for the ssh forwarder for machine '"+hostname+"'", e);
-        }
+        } catch (Exception e) {} // no process was started: reported as a failure below
 		LOG.log(exitStatus == 0 ? Level.FINE : Level.WARNING,
                 MessageFormat.format("the ssh forwarder returned {0} ({1}) for machine ''{2}''",
                         exitStatus,
