@@ -36,16 +36,18 @@ public class AssertUtils {
 	 */
 	public static void assertCollectionsEquals(String msgPrefix, Collection<?> expected, Collection<?> actual) {
 		String errMsg = ((msgPrefix != null) ? msgPrefix + ": " : "")+"Expected="+expected+"; actual="+actual;
-		// A null expected is treated as empty. Comparing as sets ignores order and repeats, and
-		// the size check then catches a differing total count: [a,a,b] against [a,b] fails on
-		// size.
+		// A null expected is treated as empty. Comparing as sets ignores order and repeats, the
+		// size check then catches a differing total count ([a,a,b] against [a,b]), and the count
+		// of each element catches differing repeats ([a,a,b] against [a,b,b]).
 		if (expected == null) expected = Collections.emptySet();
 		Assert.assertEquals(errMsg, new LinkedHashSet(expected), new LinkedHashSet(actual));
 		Assert.assertEquals(errMsg, expected.size(), actual.size());
+		for (Object e : expected) Assert.assertEquals(errMsg, CollectionsUtils.count(expected, e), CollectionsUtils.count(actual, e));
 	}
 	
 	public static boolean areCollectionsEqual(Collection<?> expected, Collection<?> actual) {
 		if (expected == null) expected = Collections.emptySet();
+		for (Object e : expected) if (CollectionsUtils.count(expected, e) != CollectionsUtils.count(actual, e)) return false;
 		return (new LinkedHashSet<Object>(expected).equals(new LinkedHashSet<Object>(actual))) && (expected.size() == actual.size());
 	}
 	
@@ -229,6 +231,15 @@ public class AssertUtils {
 			if (visited.contains(b)) Assert.fail("Cannot cope with cycles; already visited b="+b);
 			visited.add(a);
 			visited.add(b);
+			
+			// Arrays have no declared fields, so their elements are compared one by one.
+			if (a.getClass().isArray()) {
+				Assert.assertEquals("array length", Array.getLength(a), Array.getLength(b));
+				for (int i = 0; i < Array.getLength(a); i++) {
+					if (a.getClass().getComponentType().isPrimitive()) Assert.assertEquals(Array.get(a, i), Array.get(b, i));
+					else assertEqualsReflectively(Array.get(a, i), Array.get(b, i), visited);
+				}
+			}
 			
 			List<Field> fields = getAllDeclaredFields(a.getClass());
 			for (Field f : fields) {

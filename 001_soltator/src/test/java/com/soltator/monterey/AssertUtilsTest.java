@@ -27,6 +27,8 @@ public class AssertUtilsTest {
 		assertThrows(AssertionError.class, () -> assertCollectionsEquals(asList("a", "a", "b"), asList("a", "b")));
 		assertThrows(AssertionError.class, () -> assertCollectionsEquals("p", null, asList("a")));
 		assertTrue(areCollectionsEqual(asList(1, 2), asList(2, 1)));
+		assertThrows(AssertionError.class, () -> assertCollectionsEquals(asList("a", "a", "b"), asList("a", "b", "b")));
+		assertFalse(areCollectionsEqual(asList("a", "a", "b"), asList("a", "b", "b")));
 
 		assertArraysEqual(new int[] {1, 2}, new int[] {1, 2});
 		assertThrows(AssertionError.class, () -> assertArraysEqual(new int[] {1}, new long[] {1}));
@@ -73,6 +75,8 @@ public class AssertUtilsTest {
 		assertEqualsReflectively(new Node(1, new Node(2, List.of("x"))), new Node(1, new Node(2, List.of("x"))));
 		assertEquals("field next (field n (expected:<2> but was:<3>))", assertThrows(AssertionError.class, () -> assertEqualsReflectively(new Node(1, new Node(2, null)), new Node(1, new Node(3, null)))).getMessage());
 		assertThrows(AssertionError.class, () -> assertEqualsReflectively(new Node(1, null), new Node(1, "x")));
+		assertThrows(AssertionError.class, () -> assertEqualsReflectively(new Node(1, new int[] {1}), new Node(1, new int[] {2})));
+		assertEqualsReflectively(new Node(1, new Node[] {new Node(2, null)}), new Node(1, new Node[] {new Node(2, null)}));
 
 		Map<String, Object> expected = Map.of("a", 1.5, "b", List.of(7, 2.0), "c", Map.of("d", 3));
 		Map<String, Object> actual = Map.of("a", new BigDecimal("1.5"), "b", List.of(BigInteger.valueOf(7), new BigDecimal("2.0")),

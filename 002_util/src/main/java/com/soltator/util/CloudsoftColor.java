@@ -3,6 +3,7 @@ package com.soltator.util;
 import java.awt.Color;
 import java.text.MessageFormat;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -91,7 +92,7 @@ public class CloudsoftColor implements Comparable<CloudsoftColor> {
     }
 
     public String toString() {
-        return MessageFormat.format("hsb:{0,number,#.#######},{1,number,#.#######},{2,number,#.#######}", hsb[0], hsb[1], hsb[2]);
+        return new MessageFormat("hsb:{0,number,#.#######},{1,number,#.#######},{2,number,#.#######}", Locale.ROOT).format(new Object[] {hsb[0], hsb[1], hsb[2]});
     }
 
     /** multiple forms supported:

@@ -133,7 +133,7 @@ public final class NetworkUtil {
             if (hostname != null)
                 return InetAddress.getByName(hostname);
             else
-                return InetAddress.getAllByName(address)[0];
+                return InetAddress.getAllByName(address.substring(address.indexOf('/')+1))[0];
         } catch (UnknownHostException e) {
             throw ExceptionUtils.throwRuntime(e);
         }

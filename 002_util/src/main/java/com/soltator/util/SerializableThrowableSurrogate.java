@@ -23,7 +23,7 @@ public class SerializableThrowableSurrogate extends Throwable {
 			return exception;
 		}
 		
-		SerializableThrowableSurrogate result = new SerializableThrowableSurrogate(exception.getClass().getName());
+		SerializableThrowableSurrogate result = new SerializableThrowableSurrogate(exception.getClass().getName(), exception.getMessage());
 		visited.put(exception, result);
 		
 		result.setStackTrace(exception.getStackTrace());
@@ -32,7 +32,8 @@ public class SerializableThrowableSurrogate extends Throwable {
 		return result;
 	}
 	
-	private SerializableThrowableSurrogate(String classString) {
+	private SerializableThrowableSurrogate(String classString, String message) {
+		super(message);
 		this.classString = classString;
 	}
 

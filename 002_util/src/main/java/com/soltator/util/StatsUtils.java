@@ -90,19 +90,19 @@ public class StatsUtils {
         // sum to 2, and the result is sqrt(2/1) ≈ 1.414.
         result.stddev = Math.sqrt(sumSquareDiffs / (count-1));
         
-        // Calculate percentiles
-        result.p50 = vals[Math.min((int)Math.ceil(count*0.5), count-1)];
-        result.p75 = vals[Math.min((int)Math.ceil(count*0.75), count-1)];
-        result.p90 = vals[Math.min((int)Math.ceil(count*0.9), count-1)];
-        result.p99 = vals[Math.min((int)Math.ceil(count*0.99), count-1)];
-        result.p999 = vals[Math.min((int)Math.ceil(count*0.999), count-1)];
+        // Calculate percentiles by nearest rank: the value at 1-based rank ceil(p*count)
+        result.p50 = vals[Math.min((int)Math.ceil(count*0.5)-1, count-1)];
+        result.p75 = vals[Math.min((int)Math.ceil(count*0.75)-1, count-1)];
+        result.p90 = vals[Math.min((int)Math.ceil(count*0.9)-1, count-1)];
+        result.p99 = vals[Math.min((int)Math.ceil(count*0.99)-1, count-1)];
+        result.p999 = vals[Math.min((int)Math.ceil(count*0.999)-1, count-1)];
      
         // Average of the values from the 90th percentile upwards
         int c = 0;
         double es01 = 0;
         // The start index is never above count-1, so c ends at least 1 and the division below
         // never divides by zero.
-        for (int i = Math.min((int)Math.ceil(count*0.9), count-1); i < count; i++) {
+        for (int i = Math.min((int)Math.ceil(count*0.9)-1, count-1); i < count; i++) {
             es01 += vals[i];
             c++;
         }
@@ -140,11 +140,12 @@ public class StatsUtils {
         List<FrequencyDistribution> freqDistribs = new ArrayList<FrequencyDistribution>();
         
         for (PopulationSummary summary : summaries) {
+            if (summary.count == 0) continue; // an empty summary has NaN mean, min and max
             count += summary.count;
             total += summary.count * summary.mean;
             min = (Double.isNaN(min) ? summary.min : Math.min(min, summary.min));
             max = (Double.isNaN(max) ? summary.max : Math.max(max, summary.max));
-            maxStddev = (Double.isNaN(maxStddev) ? summary.stddev : Math.max(maxStddev, summary.stddev));
+            maxStddev = ((Double.isNaN(maxStddev) || summary.stddev > maxStddev) ? summary.stddev : maxStddev);
             
             freqDistribs.add(summary.frequencyDistribution);
         }
@@ -249,6 +250,11 @@ public class StatsUtils {
          * Largest power of two not above val: 5 gives 4, 4 gives 4, 0.3 gives 0.25.
          */
         private double nearestLowerPower(double val) {
+            if (val < 0) {
+                // Mirrored for negatives: -5 gives -8, -4 gives -4, -0.3 gives -0.5.
+                double p = nearestLowerPower(-val);
+                return (p == -val) ? -p : -2*p;
+            }
             double result = 1d;
             if (val < 1) {
                 while (val < result) {
@@ -267,6 +273,10 @@ public class StatsUtils {
          * with nearestLowerPower this gives a half-open range [2^k, 2^(k+1)) containing val.
          */
         private double nearestHigherPower(double val) {
+            if (val < 0) {
+                // -5 gives -4, -4 gives -2, -0.3 gives -0.25.
+                return nearestLowerPower(val) / 2d;
+            }
             double result = 1d;
             if (val < 1) {
                 while (val < result/2d) {

@@ -65,6 +65,7 @@ public class WeightedSetAverager {
 		
 		weightedTotal += weightedTotalDiff;
 		totalWeighting += totalWeightingDiff;
+		valid = true;
 		
 		// The guard avoids building the message unless FINE logging is enabled.
 		if (LOG.isLoggable(Level.FINE)) LOG.fine("adding in average "+this+" "+key+" "+val+" ; weightedTotal="+weightedTotal+"; totalWeighting="+totalWeighting+"; valid="+valid);
@@ -94,7 +95,7 @@ public class WeightedSetAverager {
 		return totalWeighting > 0 ? weightedTotal/totalWeighting : 0;
 	}
 
-	public boolean contains(Object key) {
+	public synchronized boolean contains(Object key) {
 		return knownKeys.containsKey(key);
 	}
 }

@@ -21,6 +21,7 @@ public class NetworkUtilTest {
         assertEquals(sa, NetworkUtil.parseInetSocketAddress(sa.toString()));
         assertThrows(IllegalArgumentException.class, () -> NetworkUtil.parseInetSocketAddress("127.0.0.1"));
         assertEquals(lo, NetworkUtil.parseInetAddress("127.0.0.1"));
+        assertEquals(lo, NetworkUtil.parseInetAddress(lo.toString()));
         assertTrue(NetworkUtil.parseInetAddress("localhost/127.0.0.1").isLoopbackAddress());
     }
 

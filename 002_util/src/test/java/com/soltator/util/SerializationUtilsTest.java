@@ -44,6 +44,8 @@ public class SerializationUtilsTest {
         Throwable s = SerializableThrowableSurrogate.makeSerializable(bad);
         assertNotSame(bad, s);
         assertArrayEquals(bad.getStackTrace(), s.getStackTrace());
+        assertEquals("outer", s.getMessage());
+        assertTrue(s.toString(), s.toString().endsWith("; outer"));
         assertTrue(s.toString(), s.toString().startsWith(Holder.class.getName() + ": "));
         assertTrue(s.getCause().toString(), s.getCause().toString().startsWith(IllegalStateException.class.getName() + ": "));
         assertTrue(s.getCause().getCause().toString().startsWith(Holder.class.getName() + ": "));

@@ -30,7 +30,9 @@ public class MapOfMaps<K,K2,V> implements Serializable {
     public static <K,K2,V> MapOfMaps<K,K2,V> unmodifiableCopy(MapOfMaps<K,K2,V> orig) {
         Map<K, Map<K2, V>> result = new HashMap<K, Map<K2,V>>();
         for (Map.Entry<K, Map<K2, V>> entry : orig.data.entrySet()) {
-            result.put(entry.getKey(), Collections.unmodifiableMap(new HashMap<K2, V>(entry.getValue())));
+            synchronized (entry.getValue()) {
+                result.put(entry.getKey(), Collections.unmodifiableMap(new HashMap<K2, V>(entry.getValue())));
+            }
         }
         return new MapOfMaps<K,K2,V>(Collections.unmodifiableMap(result));
     }
@@ -125,8 +127,11 @@ public class MapOfMaps<K,K2,V> implements Serializable {
         List<V> result = new ArrayList<V>();
         synchronized (data) {
             for (Map<K2, V> map : data.values()) {
-                for (V val: map.values()) {
-                    result.add(val);
+                // The inner synchronized map must be locked while it is iterated.
+                synchronized (map) {
+                    for (V val: map.values()) {
+                        result.add(val);
+                    }
                 }
             }
             return result;

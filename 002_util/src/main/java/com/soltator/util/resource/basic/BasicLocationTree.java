@@ -54,13 +54,14 @@ public final class BasicLocationTree implements LocationTree {
     }
     
     /**
-     * Clones all locations and metadata from the given source. Does not update anything associated
+     * Clones all locations, geographies and metadata from the given source. Does not update anything associated
      * with {@link ResourceLocation} instances (e.g. their parent instances).
      */
     public BasicLocationTree(BasicLocationTree copy) {
-        // Location instances are shared with the source tree. Each metadata map is copied, so
-        // later metadata changes in either tree do not affect the other.
+        // Location and geography instances are shared with the source tree. Each metadata map is
+        // copied, so later metadata changes in either tree do not affect the other.
         locations.addAll(copy.locations);
+        geographies.putAll(copy.geographies);
         for (Map.Entry<ResourceLocation, Map<String, String>> entry : copy.metaDatas.entrySet()) {
             metaDatas.put(entry.getKey(), new LinkedHashMap<String, String>(entry.getValue()));
         }

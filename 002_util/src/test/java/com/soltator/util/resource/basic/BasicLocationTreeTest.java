@@ -63,6 +63,7 @@ public class BasicLocationTreeTest {
         BasicLocationTree u = new BasicLocationTree(asList(gb, london, soho, leeds));
         u.setGeographyOf(gb, g);
         assertEquals(t, u);
+        assertEquals(t, new BasicLocationTree(t));
         u.addResource(leeds, more);
         assertNotEquals(t, u);
     }
