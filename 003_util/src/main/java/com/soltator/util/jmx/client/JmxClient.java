@@ -3,6 +3,7 @@ package com.soltator.util.jmx.client;
 import com.soltator.util.Loggers;
 import com.soltator.util.exception.ExceptionUtils;
 import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.Futures;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -79,10 +80,16 @@ public class JmxClient {
 		final JMXServiceURL url = getJmxServiceUrl();
 		Map<String,Object> env = new HashMap<String,Object>();
 		env.put(JMXConnector.CREDENTIALS, new String[] { user, password });
+		// set by whichever of the connect thread and the waiting open() finishes first
+		final AtomicBoolean settled = new AtomicBoolean(false);
 		Callable<JMXConnector> connect = new Callable<JMXConnector>() {
 			@Override
 			public JMXConnector call() throws Exception {
 				JMXConnector conn = JMXConnectorFactory.connect(url, env);
+				if (!settled.compareAndSet(false, true)) {
+					// open() has stopped waiting, so nobody else will close this connection
+					conn.close();
+				}
 				return conn;
 			}
 		};
@@ -99,18 +106,28 @@ public class JmxClient {
 			connected.set(false);
 			ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d failed", host, port), ee.getCause());
 		} catch (TimeoutException te) {
-			connected.set(false);
-			future.cancel(true);
-			ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d timed out", host, port), te);
+			if (settled.compareAndSet(false, true)) {
+				connected.set(false);
+				future.cancel(true);
+				ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d timed out", host, port), te);
+			}
+			// the connect finished just as the wait ran out
+			connector = Futures.getUnchecked(future);
 		} catch (InterruptedException e){
-			connected.set(false);
 			Thread.currentThread().interrupt();
+			if (settled.compareAndSet(false, true)) {
+				connected.set(false);
+				future.cancel(true);
+				ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d interrupted", host, port), e);
+			}
+			connector = Futures.getUnchecked(future);
 		}
 		
 		try {
 			server = connector.getMBeanServerConnection();
 		} catch (IOException ioe) {
-			connected.set(false);
+			// also closes the connector
+			close();
 			ExceptionUtils.throwRuntime(String.format("Cannot load remote MBean server from JMX connection to %s:%d timed out", host, port), ioe);
 		}
 		
@@ -154,8 +171,9 @@ public class JmxClient {
 			return server.queryNames(new ObjectName(query), null);
 		} catch (Exception e) {
 			LOG.log(Level.WARNING, String.format("Error querying JMX connection %s:%d", host, port), e);
+			ExceptionUtils.throwRuntime(String.format("Error querying JMX connection %s:%d", host, port), e);
 		}
-		return null;
+		return null; // unreachable
 	}
 
 	private void checkConnected() {

@@ -131,6 +131,14 @@ public class BasicJmxServer implements JmxServer {
 
 		} catch (Exception e) {
 			started.set(false);
+			if (registry != null) {
+				try {
+					// frees the port for a later start
+					UnicastRemoteObject.unexportObject(registry, true);
+				} catch (NoSuchObjectException nsoe) {
+					// not exported: nothing to free
+				}
+			}
 			ExceptionUtils.throwRuntime(String.format("Failed to start JMX server for %s", getJmxUrl()), e);			
 		}
 		
@@ -206,6 +214,7 @@ public class BasicJmxServer implements JmxServer {
 							);
 				}
 			}
+			MBeanServerFactory.releaseMBeanServer(mbeanServer);
 			LOG.info(String.format("Stopped JMX Server for domain %s on URL %s", domain, getJmxUrl()));
 		}
 	}

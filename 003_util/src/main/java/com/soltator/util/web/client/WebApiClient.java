@@ -17,7 +17,9 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -318,6 +320,8 @@ public class WebApiClient {
                     executor.shutdownNow();
                 }
                 globalExecutor.shutdownNow();
+                // closes the pooled connections
+                httpClient.getConnectionManager().shutdown();
             }
         }
     }
@@ -331,11 +335,8 @@ public class WebApiClient {
         if (category == null) {
             return globalExecutor;
         } else {
-            ExecutorService ex = nodeExecutors.get(category);
-            if (ex == null) {
-                nodeExecutors.put(category, ex = Executors.newSingleThreadExecutor());
-            }
-            return ex;
+            // atomic, so concurrent first uses of a category share one executor
+            return nodeExecutors.computeIfAbsent(category, c -> Executors.newSingleThreadExecutor());
         }
     }
 
@@ -381,12 +382,12 @@ public class WebApiClient {
         WebApiSimpleRequest req = new WebApiSimpleRequest(path);
 
         if (queries != null) {
-            // Names and values are taken verbatim, without decoding, and getQuery encodes them
-            // again. Anything after a second "=" is dropped: "a=b=c" yields a="b". A bare "flag"
-            // yields flag="".
+            // Names and values are decoded here, as getQuery encodes them again. Only the first
+            // "=" splits name from value: "a=b=c" yields a="b=c". A bare "flag" yields flag="".
             for (String query : queries.split("&")) {
-                String[] queryParts = query.split("=");
-                req.addParameter(queryParts[0], queryParts.length > 1 ? queryParts[1] : "");
+                String[] queryParts = query.split("=", 2);
+                req.addParameter(URLDecoder.decode(queryParts[0], StandardCharsets.UTF_8),
+                    queryParts.length > 1 ? URLDecoder.decode(queryParts[1], StandardCharsets.UTF_8) : "");
             }
         }
 
@@ -738,7 +739,7 @@ public class WebApiClient {
          */
         public void addParameter(String name, String value) {
             try {
-                entity.addPart(name, new StringBody(value));
+                entity.addPart(name, new StringBody(value, StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw ExceptionUtils.throwRuntime(e);
             }

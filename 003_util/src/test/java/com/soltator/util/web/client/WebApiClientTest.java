@@ -14,8 +14,13 @@ import com.soltator.util.web.client.WebApiClient.WebApiMultiPartRequest;
 import com.soltator.util.web.client.WebApiClient.WebApiSimpleRequest;
 import com.soltator.util.web.server.WebApiServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,15 +54,17 @@ public class WebApiClientTest {
             assertEquals(Arrays.asList("GET /api/g a=x y&z", "b=2"), lines);
             assertEquals("GET /api/g a=x y&z\nb=2", read(c.query(get)));
             assertEquals("GET /api/u a=1\nb=", read(c.query(new URL("http://elsewhere:1/api/u?a=1&b"))));
+            assertEquals("GET /api/u a=x y=&\nb=", read(c.query(new URL("http://elsewhere:1/api/u?a=x%20y=%26&b"))));
 
             WebApiMultiPartRequest multi = new WebApiMultiPartRequest("/api/m");
             multi.addParameter("t", "text1");
+            multi.addParameter("u", "\u00e9");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bytes.write(new byte[] { 0, (byte) 200, 7 });
             multi.addParameter("bin", bytes);
             String body = read(c.execute(multi));
             assertTrue(body, body.startsWith("POST /api/m ") && body.contains("name=\"t\"") && body.contains("text1")
-                && body.contains("filename=\"bin\"") && body.contains("\0\u00c8\u0007"));
+                && body.contains("\u00c3\u00a9") && body.contains("filename=\"bin\"") && body.contains("\0\u00c8\u0007"));
         } finally {
             s.stop();
         }
@@ -83,6 +90,25 @@ public class WebApiClientTest {
             }
         } finally {
             s.stop();
+        }
+    }
+
+    @Test
+    public void disposeClosesPooledConnections() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            final WebApiClient c = new WebApiClient("http://127.0.0.1:" + ss.getLocalPort(), "u", "p", null, null, 5000);
+            Thread t = new Thread(() -> c.query(new WebApiSimpleRequest("/x"), null));
+            t.start();
+            try (Socket s = ss.accept()) {
+                s.setSoTimeout(5000);
+                BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                while (!r.readLine().isEmpty()) {
+                }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
+                t.join();
+                c.dispose();
+                assertEquals(-1, r.read());
+            }
         }
     }
 
