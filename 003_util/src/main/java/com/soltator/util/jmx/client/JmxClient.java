@@ -3,7 +3,6 @@ package com.soltator.util.jmx.client;
 import com.soltator.util.Loggers;
 import com.soltator.util.exception.ExceptionUtils;
 import com.google.common.base.Preconditions;
-import com.google.common.util.concurrent.Futures;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -80,16 +79,10 @@ public class JmxClient {
 		final JMXServiceURL url = getJmxServiceUrl();
 		Map<String,Object> env = new HashMap<String,Object>();
 		env.put(JMXConnector.CREDENTIALS, new String[] { user, password });
-		// set by whichever of the connect thread and the waiting open() finishes first
-		final AtomicBoolean settled = new AtomicBoolean(false);
 		Callable<JMXConnector> connect = new Callable<JMXConnector>() {
 			@Override
 			public JMXConnector call() throws Exception {
 				JMXConnector conn = JMXConnectorFactory.connect(url, env);
-				if (!settled.compareAndSet(false, true)) {
-					// open() has stopped waiting, so nobody else will close this connection
-					conn.close();
-				}
 				return conn;
 			}
 		};
@@ -106,21 +99,14 @@ public class JmxClient {
 			connected.set(false);
 			ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d failed", host, port), ee.getCause());
 		} catch (TimeoutException te) {
-			if (settled.compareAndSet(false, true)) {
-				connected.set(false);
-				future.cancel(true);
-				ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d timed out", host, port), te);
-			}
-			// the connect finished just as the wait ran out
-			connector = Futures.getUnchecked(future);
+			connected.set(false);
+			future.cancel(true);
+			ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d timed out", host, port), te);
 		} catch (InterruptedException e){
+			connected.set(false);
 			Thread.currentThread().interrupt();
-			if (settled.compareAndSet(false, true)) {
-				connected.set(false);
-				future.cancel(true);
-				ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d interrupted", host, port), e);
-			}
-			connector = Futures.getUnchecked(future);
+			future.cancel(true);
+			ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d interrupted", host, port), e);
 		}
 		
 		try {
