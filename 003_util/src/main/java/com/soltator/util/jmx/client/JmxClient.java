@@ -105,12 +105,15 @@ public class JmxClient {
 		} catch (InterruptedException e){
 			connected.set(false);
 			Thread.currentThread().interrupt();
+			future.cancel(true);
+			ExceptionUtils.throwRuntime(String.format("JMX connection to %s:%d interrupted", host, port), e);
 		}
 		
 		try {
 			server = connector.getMBeanServerConnection();
 		} catch (IOException ioe) {
-			connected.set(false);
+			// also closes the connector
+			close();
 			ExceptionUtils.throwRuntime(String.format("Cannot load remote MBean server from JMX connection to %s:%d timed out", host, port), ioe);
 		}
 		
@@ -154,8 +157,9 @@ public class JmxClient {
 			return server.queryNames(new ObjectName(query), null);
 		} catch (Exception e) {
 			LOG.log(Level.WARNING, String.format("Error querying JMX connection %s:%d", host, port), e);
+			ExceptionUtils.throwRuntime(String.format("Error querying JMX connection %s:%d", host, port), e);
 		}
-		return null;
+		return null; // unreachable
 	}
 
 	private void checkConnected() {
