@@ -81,8 +81,10 @@ public class CategoryExecutorTestHelper {
                     }
                 }
                 int gli = lastI.getAndSet(o.id);
-                if (gli - o.id > maxDiff)
-                    maxDiff = gli - o.id;
+                synchronized (CategoryExecutorTestHelper.class) {
+                    if (gli - o.id > maxDiff)
+                        maxDiff = gli - o.id;
+                }
                 String s = o.cat + " - " + o.id + " - " + Thread.currentThread();
                 if (logEvents)
                     synchronized (events) {
@@ -162,6 +164,7 @@ public class CategoryExecutorTestHelper {
      */
     static public void gc() {
         lastExecutor = null;
+        ex = null;
         System.gc();
         System.gc();
     }
@@ -372,6 +375,11 @@ public class CategoryExecutorTestHelper {
         } catch (Exception e) {
             e.printStackTrace();
             TestCase.fail("error: " + e);
+        } finally {
+            // also after a failure, so its handler threads do not outlive the run; a second
+            // shutdown is harmless
+            if (ex != null)
+                ex.shutdown(false);
         }
         return -1;
     }

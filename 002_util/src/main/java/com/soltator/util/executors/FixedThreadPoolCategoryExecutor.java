@@ -59,10 +59,11 @@ public class FixedThreadPoolCategoryExecutor<C, R> extends AbstractCategoryExecu
             // Each task is counted once: e.g. numIn 7 with 4 already counted adds 3.
             numRun += ht.numIn - ht.numCompleteCounted;
             ht.numCompleteCounted = ht.numIn;
-            AbstractHandlerThread t;
-            t = activeThreads.remove(ht.cat);
-            if (t == null)
+            // A report that arrives after the thread was already freed must not free whichever
+            // thread now serves its old category.
+            if (!activeThreads.remove(ht.cat, ht))
                 return;
+            AbstractHandlerThread t = ht;
 
             // The oldest blocked task takes over this thread, whatever its category.
             R next = blockedByNoThreads.poll();
@@ -80,12 +81,12 @@ public class FixedThreadPoolCategoryExecutor<C, R> extends AbstractCategoryExecu
                     t = activeThreads.get(c);
                     if (t == null) {
                         // too many for our thread count, but that's ok
-                        blockedByNoThreads.addFirst(next);
                         if (idleThreads.size() > 0) {
                             System.err.println("got "+idleThreads.size()+" idle threads while "+blockedByNoThreads.size()+" items blocked");
                             t = idleThreads.remove(0);
                             activeThreads.put(c, t);
                         } else { // no more category threads, or idle threads, so finish
+                            blockedByNoThreads.addFirst(next);
                             next = null;  continue;
                         }
                     }
@@ -170,7 +171,12 @@ public class FixedThreadPoolCategoryExecutor<C, R> extends AbstractCategoryExecu
              try {
                 R o, lo = null;
                 while ((o=(R)q.poll()) != null) {
-                    handler.run(o);
+                    try {
+                        handler.run(o);
+                    } catch (RuntimeException e) {
+                        // A failed task still counts as run, so OnComplete can free the thread.
+                        e.printStackTrace();
+                    }
                     numRun++;
                     lo = (R)o;
                 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -62,7 +63,7 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
     public IHandlerByCategory<C,RGen> handlers = null;
     ICategoriser<C, R> categoriser = null;
     
-    int numExIn = 0;
+    AtomicInteger numExIn = new AtomicInteger(0);
     
     /** not necessary to use this lock, except required when updating nextTasksBlocked, or activeThreads, or when changing idle/waiting status of a thread, particularly idleThreads list */
     AtomicReference<Object> lock = new AtomicReference<Object>(null);
@@ -142,13 +143,20 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
             try {
                 while (!isEnding) {
                     // A task taken while picking a category runs first, then the queue is drained.
-                    if (task!=null) {
-                        handler.run(task);
-                        numRun++;
-                    }
-                    while ((task=q.poll()) != null) {
-                        handler.run(task);
-                        numRun++;
+                    try {
+                        if (task!=null) {
+                            handler.run(task);
+                            numRun++;
+                        }
+                        while ((task=q.poll()) != null) {
+                            handler.run(task);
+                            numRun++;
+                        }
+                    } catch (RuntimeException e) {
+                        // a failed task is skipped; the thread keeps serving its category
+                        e.printStackTrace();
+                        task = null;
+                        continue;
                     }
                     
                     // sync
@@ -203,6 +211,7 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
                                 if (cq.q != null)
                                     q = cq.q;
                                 cat = cq.cat;
+                                activeThreadsByCat.put(cat, this);
                                 handler = handlers.getWorker(cat);
                             }
                             // Blocked tasks of this category move to its thread in order, ahead of
@@ -334,7 +343,7 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
      * or else the job is despatched to a thread or queued as blocked, returning true */
     private boolean submitTryLock(R task) {
         // Counted on every submission, including those that fall through to submitNoLock.
-        numExIn++;
+        numExIn.incrementAndGet();
         // Fast path only when nothing is blocked, so a new task never overtakes blocked ones.
         if (nextTasksBlocked.isEmpty() && getLock(this)) {
             if (despatchTask(task))
@@ -440,10 +449,10 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
     public void run(R r) { submitSync(r); }
 
     /** returns number of task items which have been received (but perhaps not yet executed) */    
-    public int getNumToFirstHandle() { return numExIn; }
+    public int getNumToFirstHandle() { return numExIn.get(); }
 
     /** returns number of task items which have been received (but perhaps not yet executed) */    
-    public int getNumIn() { return numExIn; }
+    public int getNumIn() { return numExIn.get(); }
 
     /** returns number of task items which have completed executing (not fully thread safe)*/    
     @SuppressWarnings("unchecked")
@@ -515,9 +524,14 @@ public class ManagerlessCategoryExecutor<C, RGen, R extends RGen> implements ICa
         if ((ht=idleThreads.poll()) != null) {
             ht.isIdle = false;
             ht.notifyIfWaiting();
-        } else if ((ht = tryMakeNewThread())!=null) {
-            ht.resetQueue();
-            ht.start();
+        } else {
+            // allThreads is only changed under the lock
+            while (!getLock(this)) Thread.yield();
+            if ((ht = tryMakeNewThread())!=null) {
+                ht.resetQueue();
+                ht.start();
+            }
+            releaseLock();
         }
     }
 
