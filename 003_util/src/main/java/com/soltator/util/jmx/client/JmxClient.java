@@ -157,9 +157,8 @@ public class JmxClient {
 			return server.queryNames(new ObjectName(query), null);
 		} catch (Exception e) {
 			LOG.log(Level.WARNING, String.format("Error querying JMX connection %s:%d", host, port), e);
-			ExceptionUtils.throwRuntime(String.format("Error querying JMX connection %s:%d", host, port), e);
+			throw ExceptionUtils.throwRuntime(String.format("Error querying JMX connection %s:%d", host, port), e);
 		}
-		return null; // unreachable
 	}
 
 	private void checkConnected() {
