@@ -63,7 +63,7 @@ public class AssertUtils {
 		Assert.assertEquals(message, array1.getClass().getName(), array2.getClass().getName());
 		
 		if (isPrimitiveArray(array1)) {
-			assertPrimitveArraysEqual(message, array1, array2);
+			assertPrimitiveArraysEqual(message, array1, array2);
 		} else {
 			assertArraysEqual(message, (Object[]) array1, (Object[]) array2);
 		}
@@ -73,7 +73,7 @@ public class AssertUtils {
 		assertArraysEqual(null, array1, array2);
 	}
 
-	private static void assertPrimitveArraysEqual(String message, Object array1, Object array2) {
+	private static void assertPrimitiveArraysEqual(String message, Object array1, Object array2) {
 		int array1Length = Array.getLength(array1);
 		int array2Length = Array.getLength(array2);
 		Assert.assertEquals(message, array1Length, array2Length);

@@ -107,11 +107,11 @@ public class MathsUtils {
     }
 
     public static double max(double...nums) {
-        double mn = nums[0];
-        for (double mni : nums) {
-            if (mni>mn) mn = mni;
+        double mx = nums[0];
+        for (double mxi : nums) {
+            if (mxi>mx) mx = mxi;
         }
-        return mn;
+        return mx;
     }
     
     public static <T extends Comparable<? super T>> T max(Collection<? extends T> values) {

@@ -55,8 +55,8 @@ public final class NetworkUtil {
             while (ifs.hasMoreElements()) {
                 NetworkInterface ifi = ifs.nextElement();
                 if (!ifi.isUp()) continue;
-                Enumeration<InetAddress> eie = ifi.getInetAddresses();
-                if (!eie.hasMoreElements()) continue;
+                Enumeration<InetAddress> addresses = ifi.getInetAddresses();
+                if (!addresses.hasMoreElements()) continue;
                 double score = -1;
                 if (ifi.isLoopback() || ifi.isVirtual())
                     score = 0;

@@ -70,11 +70,11 @@ public class StatsUtils {
         result.mean = total / count;
         
         // Build up a frequency distribution
-        FrequencyDistributionImpl frequencyDestribution = new FrequencyDistributionImpl();
+        FrequencyDistributionImpl frequencyDistribution = new FrequencyDistributionImpl();
         for (double val : vals) {
-            frequencyDestribution.addVal(val);
+            frequencyDistribution.addVal(val);
         }
-        result.frequencyDistribution = frequencyDestribution;
+        result.frequencyDistribution = frequencyDistribution;
         
         // if only one val, then don't bother with percentiles etc
         if (count <= 1) {

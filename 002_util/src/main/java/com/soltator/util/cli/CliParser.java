@@ -99,8 +99,8 @@ public class CliParser {
 		return result.toString();
 	}
 
-	public InetAddress getOptionalAddressArg(String preferredSocketAddressArgName, Object object) {
-		return getOptionalAddressArg(preferredSocketAddressArgName, (InetAddress) object);
+	public InetAddress getOptionalAddressArg(String key, Object defaultVal) {
+		return getOptionalAddressArg(key, (InetAddress) defaultVal);
 	}
 
 }

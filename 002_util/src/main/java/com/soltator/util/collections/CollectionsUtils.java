@@ -153,9 +153,9 @@ public class CollectionsUtils {
 	 * Walks the whole collection. Returns null both when it is empty and when the last element is
 	 * null.
 	 */
-	public static <T> T getLast(Collection<T> keySet) {
+	public static <T> T getLast(Collection<T> col) {
 		T result = null;
-		for (T val : keySet) {
+		for (T val : col) {
 			result = val;
 		}
 		return result;

@@ -23,8 +23,8 @@ public class Filters {
 
     public static class Not<T> implements Filter<T> {
         private final Filter<T> delegate;
-        public Not(Filter<T> expected) {
-            this.delegate = expected;
+        public Not(Filter<T> delegate) {
+            this.delegate = delegate;
         }
         @Override
         public boolean accept(T val) {

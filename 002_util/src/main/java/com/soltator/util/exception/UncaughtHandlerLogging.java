@@ -54,10 +54,10 @@ public class UncaughtHandlerLogging implements UncaughtExceptionHandler {
 	private final UncaughtExceptionHandler chainedHandler;
 	
 	/**
-	 * @param uncaugeExceptionsRecord If non-null, then exceptions are added and can be retrieved later 
+	 * @param uncaughtExceptionsRecord If non-null, then exceptions are added and can be retrieved later 
 	 */
-	public UncaughtHandlerLogging(Map<Thread,Throwable> uncaugeExceptionsRecord, /* @Nullable */ UncaughtExceptionHandler optionalChainedHandler) {
-		this.uncaughtExceptionsRecord = uncaugeExceptionsRecord;
+	public UncaughtHandlerLogging(Map<Thread,Throwable> uncaughtExceptionsRecord, /* @Nullable */ UncaughtExceptionHandler optionalChainedHandler) {
+		this.uncaughtExceptionsRecord = uncaughtExceptionsRecord;
 		this.chainedHandler = optionalChainedHandler;
 	}
 	

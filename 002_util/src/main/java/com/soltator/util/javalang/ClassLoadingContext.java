@@ -14,7 +14,7 @@ public interface ClassLoadingContext {
 
     public Enumeration<URL> getResources(String path) throws IOException;
 
-    public Class<?> loadClass(String prefix, String red)
+    public Class<?> loadClass(String prefix, String className)
             throws ClassNotFoundException;
 
     public Class<?> loadClass(String classname) throws ClassNotFoundException;

@@ -191,7 +191,7 @@ public class PortableClassLoaderFactory implements Serializable, ClassLoaderFact
         }
 
         // the given parent is passed as the parent classloader, not included as a URL
-        return new HighPrecendenceURLClassLoader(urls.toArray(new URL[urls.size()]), parent);
+        return new HighPrecedenceURLClassLoader(urls.toArray(new URL[urls.size()]), parent);
     }
 
     private boolean isSerialized() {
@@ -221,9 +221,9 @@ public class PortableClassLoaderFactory implements Serializable, ClassLoaderFact
      * Classloader that looks in its own URLs first, and only delegates to the parent
      * classloader when the class cannot be found there.
      */
-    private class HighPrecendenceURLClassLoader extends URLClassLoader {
+    private class HighPrecedenceURLClassLoader extends URLClassLoader {
 
-        public HighPrecendenceURLClassLoader(URL[] urls, ClassLoader parent) {
+        public HighPrecedenceURLClassLoader(URL[] urls, ClassLoader parent) {
             super(urls, parent);
         }
 

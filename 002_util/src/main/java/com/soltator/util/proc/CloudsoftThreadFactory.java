@@ -56,8 +56,8 @@ public class CloudsoftThreadFactory implements ThreadFactory {
     }
 
     public @NonNull static CloudsoftThreadFactory getInstance() {
-        CloudsoftThreadFactory x = CURRENT_INSTANCE;
-        if (x!=null) return x;
+        CloudsoftThreadFactory instance = CURRENT_INSTANCE;
+        if (instance!=null) return instance;
         return DEFAULT_INSTANCE;
     }
 

@@ -24,12 +24,12 @@ public class WebConfig {
     private String sslKeystorePassword = null;
     private String sslKeyPassword = null;
 	
-    public WebConfig(boolean hasWeb, int port, String protocol, String sslKeystore, String sslKeystorePasswordparam, String sslKeyPasswordparam, String preferredAddress) {
+    public WebConfig(boolean hasWeb, int port, String protocol, String sslKeystore, String sslKeystorePassword, String sslKeyPassword, String preferredAddress) {
         // The SSL values are set after the main constructor's checks, so they are never validated.
         this(hasWeb, port, protocol, preferredAddress);
         setSslKeystore(sslKeystore);
-        setSslKeystorePassword(sslKeystorePasswordparam);
-        setSslKeyPassword(sslKeyPasswordparam);
+        setSslKeystorePassword(sslKeystorePassword);
+        setSslKeyPassword(sslKeyPassword);
     }
     
 	public WebConfig(boolean hasWeb, int port, String protocol, String preferredAddress) {
