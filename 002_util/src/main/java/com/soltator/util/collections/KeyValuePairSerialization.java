@@ -134,8 +134,7 @@ public abstract class KeyValuePairSerialization<K,V> {
                 } else if (c == -1) {
                     throw new IOException("input ended prematurely");
                 } else {
-                    KeyValuePair<K,V> pair = readKeyValuePair(c, in);
-                    result.add(pair);
+                    result.add(readKeyValuePair(c, in));
                 }
             }
         }
@@ -143,8 +142,7 @@ public abstract class KeyValuePairSerialization<K,V> {
         @Override
         public KeyValuePair<K,V> readKeyValuePair(Reader in) throws IOException {
             checkValidForParsing();
-            int c = in.read();
-            return readKeyValuePair(c, in);
+            return readKeyValuePair(in.read(), in);
         }
         
         protected KeyValuePair<K,V> readKeyValuePair(int c, Reader in) throws IOException {

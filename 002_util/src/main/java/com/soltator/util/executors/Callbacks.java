@@ -38,7 +38,7 @@ public class Callbacks {
         }
 
         public Callback newPart(final T item) {
-            Callback result = new Callback() {
+            return new Callback() {
 
                 @Override public void onSuccess() {
                     // onItemComplete runs before the decrement, so the last item's notification
@@ -60,8 +60,6 @@ public class Callbacks {
                     CompoundCallback.this.onFailure(error);
                 }
             };
-
-            return result;
         }
     }
 

@@ -22,11 +22,11 @@ public class FixedThreadPoolCategoryExecutor<C, R> extends AbstractCategoryExecu
                 // worker runs here. Returns false only when both tiers are empty.
                 if (!blockedByNoThreads.isEmpty()) {
                     int i = 0;
-                    Object q = queueByTier[i].poll();
-                    if (q == null) q = queueByTier[++i].poll();
+                    Object next = queueByTier[i].poll();
+                    if (next == null) next = queueByTier[++i].poll();
 
-                    if (q != null) {
-                        workersByTier[i].run(q);
+                    if (next != null) {
+                        workersByTier[i].run(next);
                         ++numRun;
                         return true;
                     } else return false;
@@ -169,8 +169,8 @@ public class FixedThreadPoolCategoryExecutor<C, R> extends AbstractCategoryExecu
             }
             do {
              try {
-                R o, lo = null;
-                while ((o=(R)q.poll()) != null) {
+                R o, last = null;
+                while ((o=q.poll()) != null) {
                     try {
                         handler.run(o);
                     } catch (RuntimeException e) {
@@ -178,10 +178,10 @@ public class FixedThreadPoolCategoryExecutor<C, R> extends AbstractCategoryExecu
                         e.printStackTrace();
                     }
                     numRun++;
-                    lo = (R)o;
+                    last = o;
                 }
                 
-                if (lo != null) {
+                if (last != null) {
                     // Report only after at least one task ran, so OnComplete can see numRun reach
                     // numIn.
                     messageManager.execute(this, COMPLETE);

@@ -31,7 +31,7 @@ public class StreamUtils {
     
     public static byte[] getBytesFromStream(StreamSource source) throws IOException {
         if (source instanceof StreamSource.ArrayBasedStreamSource) {
-            return ((StreamSource.ArrayBasedStreamSource)source).getBytes();
+            return source.getBytes();
         } else {
             try (InputStream in = source.getAsNewStream()) {
                 return getBytesFromStream(in);

@@ -189,9 +189,7 @@ public class OsgiClassLoadingContextFromBundle implements OsgiAwareClassLoadingC
                                 if (expPkg.getExportingBundle() == null) {
                                     continue;
                                 }
-                                Class<?> result = OsgiUtils.loadClass(expPkg.getExportingBundle(), name);
-
-                                return result;
+                                return OsgiUtils.loadClass(expPkg.getExportingBundle(), name);
                             } catch (Exception e2) {
                                 // fall through try next
                             }

@@ -208,8 +208,7 @@ public class BundleManager {
         // This checks for a service registry, not isOsgi, so a context that reports OSGi but has
         // no registry takes the plain-classloading path.
         if (hasOsgiServiceRegistry(classLoadingContext)) {
-            OsgiAwareClassLoadingContext osgiContext = ((OsgiAwareClassLoadingContext) classLoadingContext);
-            List<Object> services = osgiContext.getServices(osgiServiceName, osgiFilter);
+            List<Object> services = ((OsgiAwareClassLoadingContext) classLoadingContext).getServices(osgiServiceName, osgiFilter);
             if (!services.isEmpty()) {
                 // Only the first matching service is used. The cast is unchecked, so a type
                 // mismatch only surfaces where the caller uses the result.

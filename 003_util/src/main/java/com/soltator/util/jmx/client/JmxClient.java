@@ -82,8 +82,7 @@ public class JmxClient {
 		Callable<JMXConnector> connect = new Callable<JMXConnector>() {
 			@Override
 			public JMXConnector call() throws Exception {
-				JMXConnector conn = JMXConnectorFactory.connect(url, env);
-				return conn;
+				return JMXConnectorFactory.connect(url, env);
 			}
 		};
 		// JMX client won't timeout, so run on separate thread so we can make a timed get
