@@ -35,7 +35,7 @@ public class SingleThreadTieredExecutorService<O> {
     }
 
     public SingleThreadTieredExecutorService(IWorker<?>... workers) {
-        this(5, workers);
+        this(Thread.NORM_PRIORITY, workers);
     }
 
     /**
@@ -72,7 +72,7 @@ public class SingleThreadTieredExecutorService<O> {
     boolean isWaiting = false;
 
     long DELAY = 5000L;
-    int threadPriority = 5;
+    int threadPriority = Thread.NORM_PRIORITY;
 
     public boolean runNext() {
         O next = null;

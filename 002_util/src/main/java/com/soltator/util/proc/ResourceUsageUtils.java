@@ -117,7 +117,7 @@ public class ResourceUsageUtils {
     private static void dumpMemoryHisto(Logger log, Level level) {
         int pid = PidUtils.getPid();
         // The dump is skipped only when the pid is -2.
-        if (pid != -2) {
+        if (pid != PidUtils.CANNOT_INITIALISE_PID) {
             try {
                 // Blocks until jmap's output has been logged. An IOException is logged at the
                 // caller's level and not rethrown.
@@ -133,7 +133,7 @@ public class ResourceUsageUtils {
      */
     private static void dumpThreadUsage(Logger log, Level level) {
         int pid = PidUtils.getPid();
-        if (pid != -2) {
+        if (pid != PidUtils.CANNOT_INITIALISE_PID) {
             try {
                 ExecUtils.execBlockingAndLog(log, level, "jstack", Integer.toString(pid));
             } catch (IOException e) {
@@ -180,10 +180,10 @@ public class ResourceUsageUtils {
             result = "0";
         }
         double s = quantity;
-        int mantissa = 0; // index into UNIT_PREFIXES
+        int prefixIndex = 0; // index into UNIT_PREFIXES
         while (s > 1024) {
             s /= 1024;
-            mantissa++;
+            prefixIndex++;
         }
         
         // Values above 10 are shown whole; 10 and below keep one decimal place.
@@ -193,11 +193,11 @@ public class ResourceUsageUtils {
             result += (int)Math.round(s*10)/10.0;
         }
         result += " ";
-        if (mantissa < UNIT_PREFIXES.length) {
-            result += UNIT_PREFIXES[mantissa];
+        if (prefixIndex < UNIT_PREFIXES.length) {
+            result += UNIT_PREFIXES[prefixIndex];
         } else {
             // we're too large to use a unit prefix
-            result += "E"+(3*mantissa);
+            result += "E"+(3*prefixIndex);
         }
         result += baseUnit;
         return result;

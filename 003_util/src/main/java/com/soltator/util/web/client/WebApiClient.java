@@ -39,6 +39,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
@@ -577,7 +578,7 @@ public class WebApiClient {
         // credentials; any 5xx code becomes HttpServerException; anything else, such as 404 or
         // 3xx, goes to the generic handler.
         int statusCode = e.getStatusCode();
-        if (statusCode == 401) {
+        if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
             throw new InvalidCredentialsException(e);
         } else if (Integer.toString(statusCode).startsWith("5")) {
             throw new HttpServerException(e.getMessage(), e, statusCode);
